@@ -1,0 +1,5 @@
+package com.soltelor.lexikrydsord;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,187 @@
+package com.soltelor.lexikrydsord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class XordActivityTest {
+	static final String QWERTY = "QWERTYUIOP\u00C5ASDFGHJKL\u00C6\u00D8_ZXCVBNM< _";
+	static final String[] BX_001 = {"BÅD_ØL", "I_ÆG_Y", "LØVE_S", "_RÅ_TE"};
+	static final String[] BX_008 = {"HØNE_", "A_SØ_", "VÅD_Ø"};
+	Context app = RuntimeEnvironment.getApplication();
+	SharedPreferences sp = app.getSharedPreferences("KRYDSORDAPP", 0);
+
+	/** Opens a crossword with the intent that MainActivity gives. */
+	static XordActivity open(String name) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), XordActivity.class)
+				.putExtra(XordActivity.EXTRA_MESSAGE_XORD_ID, name)
+				.putExtra("com.soltelor.lexikrydsord.TRYK_X", "-1")
+				.putExtra("com.soltelor.lexikrydsord.TRYK_Y", "-1");
+		XordActivity xord = Robolectric.buildActivity(XordActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return xord;
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static void tapField(XordActivity xord, String[] solution, int col, int row) {
+		View view = xord.findViewById(R.id.imageViewXord);
+		float x = (col + 0.5f) * view.getLayoutParams().width / solution[0].length();
+		float y = (row + 0.5f) * view.getLayoutParams().height / solution.length;
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
+	static void tapKey(XordActivity xord, int index) {
+		View keyboard = xord.findViewById(R.id.imageViewKeyboard);
+		touch(keyboard, MotionEvent.ACTION_DOWN, (index % 11 + 0.5f) * keyboard.getWidth() / 11,
+				(index / 11 + 0.5f) * keyboard.getLayoutParams().height / 3);
+	}
+
+	static void type(XordActivity xord, String letters) {
+		for (char c : letters.toCharArray()) tapKey(xord, QWERTY.indexOf(c));
+	}
+
+	static void solve(XordActivity xord, String[] solution) {
+		for (int row = 0; row < solution.length; row++)
+			for (int col = 0; col < solution[row].length(); col++)
+				if (solution[row].charAt(col) != '_') {
+					tapField(xord, solution, col, row);
+					type(xord, solution[row].substring(col, col + 1));
+				}
+	}
+
+	static String saved(String file) throws Exception {
+		Scanner scanner = new Scanner(new FileInputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), file)), "UTF-8");
+		String text = scanner.useDelimiter("\\A").next();
+		scanner.close();
+		return text;
+	}
+
+	static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void fieldTapsAndKeysFillTheCrosswordWhichIsSavedAndCongratulatedOnce() throws Exception {
+		XordActivity xord = open("xord_bx_gr_001");
+		tapField(xord, BX_001, 0, 0);
+		assertTrue(saved("p001_k001_s0").startsWith("X:0\nY:0\nD:0\n"));
+		assertFalse(new File(app.getFilesDir(), "xord_bx_gr_001").exists());
+		tapField(xord, BX_001, 0, 0);
+		assertTrue(saved("p001_k001_s0").startsWith("X:0\nY:0\nD:1\n"));
+
+		type(xord, "BIL");
+		assertEquals(16, sp.getInt("xord_bx_gr_001:%", -1));
+		assertEquals("16%", ((Button) xord.findViewById(R.id.buttonTjek)).getText().toString());
+		type(xord, "<");
+		assertTrue(saved("p001_k001_s0").endsWith("G:B     \nG:I     \nG:      \nG:      \n"));
+		assertEquals("11%", ((Button) xord.findViewById(R.id.buttonTjek)).getText().toString());
+
+		// Reopened, the input and the cursor come back: the next letter lands under "I"
+		xord = open("xord_bx_gr_001");
+		type(xord, "L");
+		assertTrue(saved("p001_k001_s0").endsWith("G:B     \nG:I     \nG:L     \nG:      \n"));
+
+		solve(xord, BX_001);
+		AlertDialog tillykke = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Tillykke!", shadowOf(tillykke).getTitle().toString());
+		assertEquals(100, sp.getInt("xord_bx_gr_001:%", -1));
+		assertTrue(sp.getBoolean("xord_bx_gr_001:F", false));
+		assertTrue(sp.getBoolean("xord_bx_gr_001:G", false));
+		assertEquals(1, sp.getInt("KRYDSGAETTETANTAL", 0));
+
+		// After a reset a second solution is congratulated again but not counted again
+		shadowOf(xord).clickMenuItem(R.id.itemnulstilkrydsord);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		solve(xord, BX_001);
+		assertNotSame(tillykke, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Tillykke!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(1, sp.getInt("KRYDSGAETTETANTAL", 0));
+	}
+
+	@Test
+	public void checkWithoutExtendedHelpGivesThePercentageOrTheCongratulation() {
+		sp.edit().putBoolean("EXTENDEDHELP", false).commit();
+		XordActivity xord = open("xord_bx_gr_008");
+		tapField(xord, BX_008, 0, 0);
+		type(xord, "HX");
+		Button tjek = (Button) xord.findViewById(R.id.buttonTjek);
+		assertEquals("Tjek", tjek.getText().toString());
+		tjek.performClick();
+		assertEquals("\nDu har svaret 9% korrekt\n", dialogMessage());
+
+		solve(xord, BX_008);
+		tjek.performClick();
+		assertEquals("\nTillykke! Krydsorden er løst korrekt!\n", dialogMessage());
+	}
+
+	@Test
+	public void menuResetsLooksUpAndReports() throws Exception {
+		XordActivity xord = open("xord_bx_gr_001");
+		xord.findViewById(R.id.buttonMenu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Den Store Danske", shadowOf(xord).getOptionsMenu().findItem(R.id.item_opslag_denstoredanske).getTitle().toString());
+		tapField(xord, BX_001, 0, 0);
+		type(xord, "BÅD");
+		shadowOf(xord).clickMenuItem(R.id.item_opslag_wiki);
+		Intent opslag = shadowOf(xord).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opslag.getAction());
+		assertEquals("http://da.wikipedia.org/wiki/BÅD", opslag.getData().toString());
+
+		shadowOf(xord).clickMenuItem(R.id.itemom);
+		assertEquals(((SolteLorKrydsord) app).getAboutText() + "\n\nKrydsord: Forlag ApS (c) 2013\nBørnekrydsord nr. 1", dialogMessage());
+
+		sp.edit().putBoolean("xord_bx_gr_001:F", true).commit();
+		shadowOf(xord).clickMenuItem(R.id.itemnulstilkrydsord);
+		assertEquals("Vil du nulstille krydsorden?", dialogMessage());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(saved("p001_k001_s0").contains("G:BÅD   \n"));
+		shadowOf(xord).clickMenuItem(R.id.itemnulstilkrydsord);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(saved("p001_k001_s0").endsWith("G:      \nG:      \nG:      \nG:      \n"));
+		assertEquals(0, sp.getInt("xord_bx_gr_001:%", -1));
+		assertFalse(sp.getBoolean("xord_bx_gr_001:F", true));
+
+		shadowOf(xord).clickMenuItem(R.id.itemsettings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(xord).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(xord).clickMenuItem(R.id.itemfeedback);
+		assertTrue(dialogMessage().startsWith("Der er ikke installeret eller konfigureret noget email program."));
+	}
+}

@@ -61,7 +61,9 @@ public class PackageActivityTest {
 		assertEquals(Arrays.asList(2), shownPackages(pa));
 		pa.findViewById(31).performClick(); // Mobil let
 		assertEquals(Arrays.asList(3), shownPackages(pa));
-		pa.findViewById(13).performClick(); // Svær: no package
+		pa.findViewById(13).performClick(); // Svær
+		assertEquals(Arrays.asList(4), shownPackages(pa));
+		pa.findViewById(20).performClick(); // Quiz børn: no package
 		assertEquals(Arrays.asList(), shownPackages(pa));
 		pa.findViewById(31).performClick();
 		SharedPreferences sp = pa.getSharedPreferences("KRYDSORDAPP", 0);
@@ -78,7 +80,7 @@ public class PackageActivityTest {
 	@Test
 	public void mediaPackageFileWinsOverTheBundledOne() throws Exception {
 		global.IndlaesPakkefil(pakkefil);
-		assertEquals(4, global.XordPakkeCount);
+		assertEquals(5, global.XordPakkeCount);
 		assertEquals("Børnekrydsord 1", global.Pakker[0].overskrift);
 		assertEquals("xord_bx_gr_007", global.Pakker[0].krydsord[1].filename);
 

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +42,16 @@ public class ChatActivityTest {
 		assertTrue(venter.getText().length() > 0);
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		assertEquals("", venter.getText().toString());
+
+		click(chat, "Facebook");
+		assertEquals("http://www.facebook.dk", shadowOf(web).getLastLoadedUrl());
+		click(chat, "Opdater");
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+	}
+
+	static void click(ChatActivity chat, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		chat.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 }

@@ -11,11 +11,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,6 +53,19 @@ public class XordActivityTest {
 		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	static MotionEvent fingers(int action, float x0, float x1, float y) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = y;
+		}
+		return MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	static void tapField(XordActivity xord, String[] solution, int col, int row) {
@@ -132,6 +147,27 @@ public class XordActivityTest {
 		assertNotSame(tillykke, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Tillykke!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(1, sp.getInt("KRYDSGAETTETANTAL", 0));
+	}
+
+	@Test
+	public void pinchZoomsAndPansWithoutSelectingAndLaterTapsFollowTheView() throws Exception {
+		XordActivity xord = open("xord_bx_gr_001");
+		ImageView view = (ImageView) xord.findViewById(R.id.imageViewXord);
+		float y = 0.1f * view.getLayoutParams().height;
+		touch(view, MotionEvent.ACTION_DOWN, 100, y);
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 140, y));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 70, 150, y));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 70, 150, y));
+		touch(view, MotionEvent.ACTION_UP, 70, y);
+		assertFalse(new File(app.getFilesDir(), "p001_k001_s0").exists());
+		// Spreading the fingers from 40 to 80 px halves the zoom factor of the first pinch (1.0)
+		int width = ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+		assertEquals(view.getLayoutParams().width / 2, width);
+
+		// Zoomed and panned 30 px, a tap at x=280 selects the fifth field, not the sixth
+		touch(view, MotionEvent.ACTION_DOWN, 280, y);
+		touch(view, MotionEvent.ACTION_UP, 280, y);
+		assertTrue(saved("p001_k001_s0").startsWith("X:4\nY:0\n"));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -168,6 +170,29 @@ public class XordActivityTest {
 		touch(view, MotionEvent.ACTION_DOWN, 280, y);
 		touch(view, MotionEvent.ACTION_UP, 280, y);
 		assertTrue(saved("p001_k001_s0").startsWith("X:4\nY:0\n"));
+	}
+
+	static int redPixels(XordActivity xord, int col) {
+		Bitmap shown = ((BitmapDrawable) ((ImageView) xord.findViewById(R.id.imageViewXord)).getDrawable()).getBitmap();
+		int red = 0;
+		for (int x = col * 40; x < col * 40 + 40; x++)
+			for (int y = 0; y < shown.getHeight() / 4; y++) {
+				int pixel = shown.getPixel(x, y);
+				if (Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) red++;
+			}
+		return red;
+	}
+
+	@Test
+	public void checkWithExtendedHelpShowsWrongLettersInRedUntilTheNextRedraw() {
+		XordActivity xord = open("xord_bx_gr_001");
+		tapField(xord, BX_001, 0, 0);
+		type(xord, "XÅ");
+		xord.findViewById(R.id.buttonTjek).performClick();
+		assertTrue(redPixels(xord, 0) > 0);
+		assertEquals(0, redPixels(xord, 1));
+		tapField(xord, BX_001, 2, 0);
+		assertEquals(0, redPixels(xord, 0));
 	}
 
 	@Test

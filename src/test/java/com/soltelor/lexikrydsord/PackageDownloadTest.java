@@ -30,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +98,7 @@ public class PackageDownloadTest {
 		PackageActivity pa = tapDownloadPackage();
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Der er opgaver i pakken som skal hentes"));
+		assertTrue(XordActivityTest.dialogMessage().startsWith("Der er opgaver i pakken som skal hentes"));
 		assertArrayEquals(new String[0], media.list());
 		assertNull(shadowOf(pa).getNextStartedActivity());
 	}

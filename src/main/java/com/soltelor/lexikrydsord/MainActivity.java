@@ -15,13 +15,12 @@ import android.widget.ListView;
  * percentage that XordActivity stores as "<name>:%".
  */
 public class MainActivity extends ListActivity {
-	SolteLorKrydsord global;
 	XordPakke pakke;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		global = ((SolteLorKrydsord)getApplicationContext());
+		SolteLorKrydsord global = ((SolteLorKrydsord)getApplicationContext());
 		// Indlæs pakkerne, hvis de ikke allerede er indlæst
 		if (global.XordPakkeCount == 0) {
 			global.IndlaesPakkefil(getDir("media", Context.MODE_PRIVATE).getAbsolutePath() + "/" + SolteLorKrydsord.APP_PAKKEFILNAVN);

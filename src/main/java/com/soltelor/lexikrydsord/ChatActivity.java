@@ -29,7 +29,7 @@ public class ChatActivity extends Activity {
 				} );
 			// The URL carries the WebView's measured width and height, which are 0 until layout,
 			// so loading waits for the first global layout pass.
-			url = "http://www.app-maker.example/lexi/" + xord_ID + "_"+engine.getWidth()+"_"+engine.getHeight();
+			url = "https://www.app-maker.example/lexi/" + xord_ID + "_"+engine.getWidth()+"_"+engine.getHeight();
 			engine.loadUrl(url);
 				}
 		// Set even after a load so the repeated global layout callbacks never reload the page.
@@ -66,6 +66,6 @@ public class ChatActivity extends Activity {
 	public void ConnectFacebook (View v)
 	{
 		WebView engine = (WebView) findViewById(R.id.web_engine);
-	    engine.loadUrl("http://www.facebook.dk");
+	    engine.loadUrl("https://www.facebook.dk");
 	}
 }

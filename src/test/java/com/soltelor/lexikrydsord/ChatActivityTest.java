@@ -35,7 +35,7 @@ public class ChatActivityTest {
 
 		controller.start().resume().visible();
 		shadowOf(Looper.getMainLooper()).idle();
-		String url = "http://www.app-maker.example/lexi/bx001_" + web.getWidth() + "_" + web.getHeight();
+		String url = "https://www.app-maker.example/lexi/bx001_" + web.getWidth() + "_" + web.getHeight();
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
 		TextView venter = (TextView) chat.findViewById(R.id.textViewVenter);
@@ -44,7 +44,7 @@ public class ChatActivityTest {
 		assertEquals("", venter.getText().toString());
 
 		click(chat, "Facebook");
-		assertEquals("http://www.facebook.dk", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://www.facebook.dk", shadowOf(web).getLastLoadedUrl());
 		click(chat, "Opdater");
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 	}

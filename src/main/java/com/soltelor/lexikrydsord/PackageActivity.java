@@ -79,6 +79,7 @@ public class PackageActivity extends Activity {
 	private int StartPakkeNr = -1;
 	ProgressDialog ProgressBar;
 	int Downloader=0;
+	String DownloadFejl = null; // Fejlbesked fra en mislykket download
 	private final int MAX_DOWNLOADS = 100;
 	String DownloadOutputFilename="";
 	DownloadFile[] DownloadFiles = new DownloadFile[MAX_DOWNLOADS];
@@ -178,6 +179,7 @@ public class PackageActivity extends Activity {
  			complain("Der er opgaver i pakken som skal hentes, men der er ikke adgang til nettet. Tilslut netforbindelse og prøv igen."); 
  		} else {
  			Downloader=0;
+ 			DownloadFejl = null;
  			System.gc();
  			if (downloadfil==true) {
  				ProgressBar = ProgressDialog.show(this,
@@ -309,6 +311,7 @@ public class PackageActivity extends Activity {
     		LinearLayout LL = (LinearLayout)findViewById(R.id.linearlayout_linier);
     		InputStream inputStreamBmp = getResources().openRawResource(getResources().getIdentifier(navn, "drawable", getPackageName()));
     		Bitmap bmp = BitmapFactory.decodeStream(inputStreamBmp);
+    		inputStreamBmp.close();
     		IV.setImageBitmap(bmp);
     		LL.addView(IV);
     		IV.getLayoutParams().height = (int) (screen_size_x/4.7);
@@ -437,6 +440,7 @@ public class PackageActivity extends Activity {
 	        // just to check if the file exists.
 	        FileInputStream is = new FileInputStream(fil); 
 	        fileExists = fil.exists();
+	        is.close();
 	    }catch(Exception e){
 	    }
 	    return fileExists;
@@ -483,7 +487,7 @@ public class PackageActivity extends Activity {
     					bmp = BitmapFactory.decodeStream(getResources().openRawResource(getResources().getIdentifier(TryDefaultImage, "drawable", getPackageName())));
     				} else {
     					if (existsFile(TryDefaultImage)==true) {
-    						bmp = BitmapFactory.decodeFile(TryDefaultImage);
+    						bmp = BitmapFactory.decodeFile(GetXordImageFileAbsolute(TryDefaultImage));
     					}
     				}
     			}
@@ -517,6 +521,7 @@ public class PackageActivity extends Activity {
     	try {
     		InputStream inputStreamBmp = getResources().openRawResource(getResources().getIdentifier(resourcename, "drawable", getPackageName()));
     		Bitmap bmp = BitmapFactory.decodeStream(inputStreamBmp);
+    		inputStreamBmp.close();
 			int width = (int)slutx -(int)startx;
 			int height = (int)sluty -(int)starty;
 			bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
@@ -670,6 +675,8 @@ public class PackageActivity extends Activity {
         @Override
         protected String doInBackground(String... sUrl) {
             int fileLength;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(sUrl[0]);
                 String DownloadFilename = sUrl[1];
@@ -683,8 +690,8 @@ public class PackageActivity extends Activity {
                 fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(DownloadFilename);
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(DownloadFilename);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -698,6 +705,16 @@ public class PackageActivity extends Activity {
                 output.close();
                 input.close();
             } catch (Exception e) {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) {
+                        output.close();
+                        // A partial file would later pass as downloaded
+                        new File(sUrl[1]).delete();
+                    }
+                } catch (IOException e2) {
+                }
+                return e.toString();
             }
             return null;
         }
@@ -706,6 +723,7 @@ public class PackageActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
         	Downloader--;
+        	if (result != null) DownloadFejl = result;
         	ProgressBar.setMessage("Færdig om: "+Downloader);
 		   	myHandler.sendEmptyMessage(0);
         }
@@ -721,7 +739,9 @@ public class PackageActivity extends Activity {
 			case 0 :
 				if (Downloader<=0) {
 					ProgressBar.dismiss();	
-					visMainIntent();
+					if (DownloadFejl == null) visMainIntent();
+					else complain("Der opstod en fejl under download af krydsordene. Luk programmet, check at der er internetforbindelse og prøv igen. Hvis det stadigt ikke virker kontakt da Nordkode på mail@nordkode.example\n\nFejlbesked: "+
+							DownloadFejl);
 				}
 				break;
 			default: break;

@@ -364,6 +364,10 @@ public static final int APP_TYPE_LEXIKRYDSORD_BORNEQUIZKRYDS = 3;
 		{
             Log.e("fejl", "");
 		}
+		finally
+		{
+			try { istr.close(); } catch (IOException exc) { }
+		}
 		
 	}
 };

@@ -37,6 +37,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -427,6 +428,7 @@ public class XordActivity extends Activity {
 			// Opening the stream is what tests the file; a missing or unreadable file leaves the
 			// result false.
 			eksisterer = file.exists();
+			stream.close();
 		} catch (Exception e) { 
 		}
 		
@@ -448,6 +450,7 @@ public class XordActivity extends Activity {
 		try {
 			stream = new FileInputStream(file);
 			eksisterer = file.exists();
+			stream.close();
 		} catch (Exception e) { 
 		}
 		
@@ -502,7 +505,7 @@ public class XordActivity extends Activity {
         // Hent krydsordsbilledet, først fra ressourcerne, ellers fra hentet fil
         try {
         	// xord_bitmap must be set by one of these branches. The zoom line below and the "X"
-        	// key both read its size, and failures here are silently ignored.
+        	// key both read its size, so without it the screen closes with a message.
         	if (existsRessource(OpgaveNavn+"_small"))
 	        	xord_bitmap = BitmapFactory.decodeStream(getResources().openRawResource( 
 		            		  getResources().getIdentifier(OpgaveNavn+"_small",  
@@ -511,6 +514,11 @@ public class XordActivity extends Activity {
         		xord_bitmap = BitmapFactory.decodeFile(GetXordImageFileAbsolute(OpgaveNavn)); 
        	
         } catch (Exception ex) {  }
+        if (xord_bitmap == null) {
+        	Toast.makeText(this, "Opgaven kunne ikke åbnes. Hent pakken igen.", Toast.LENGTH_LONG).show();
+        	finish();
+        	return;
+        }
 
         // For at zoome
     	xord_zoom_size = xord_bitmap.getWidth() / screen_size_x;
@@ -618,6 +626,8 @@ public class XordActivity extends Activity {
 		            text.append( '\n' ); }
 		        
 		        } catch (IOException e) {
+			    } finally {
+			    	buffreader.close();
 			    }
 				
 	        } catch(Exception e) {
@@ -822,17 +832,16 @@ public class XordActivity extends Activity {
 	           try {
 	           if (xord_setxy) {
 	             		
-	             		// Both operands are int, so the field size is truncated before it is
-	             		// stored. Example: 1000 px over 15 columns gives 66, not 66.67. Cells far
-	             		// to the right can therefore map one column off.
-	             		float feltbredde_x = bmpCacheXord.getWidth() / gridcols;
-	             		float feltbredde_y = bmpCacheXord.getHeight() / gridrows;
+	             		// The field size keeps its fraction, as in the drawing. Example: 1000 px
+	             		// over 15 columns gives 66.67.
+	             		float feltbredde_x = (float) bmpCacheXord.getWidth() / gridcols;
+	             		float feltbredde_y = (float) bmpCacheXord.getHeight() / gridrows;
 
 	             		// Converts the touch into bitmap coordinates. The view shows a bitmap of
 	             		// view size × xord_zoom_size, scaled to fit the view, so view pixels are
 	             		// multiplied by the zoom. The offset is then removed; it is never
 	             		// positive. Example: a touch at x=100 with zoom 2.0 and delta -300 gives
-	             		// 500 px into bmpCacheXord, which is column 7 when a field is 66 px wide.
+	             		// 500 px into bmpCacheXord, which is column 7 when a field is 66.67 px wide.
 	             		float pic_x = (event.getX(0)*xord_zoom_size - xord_delta_x) / (float)feltbredde_x;
 	             		float pic_y = (event.getY(0)*xord_zoom_size - xord_delta_y) / (float)feltbredde_y;
 	             		
@@ -1363,6 +1372,7 @@ public class XordActivity extends Activity {
 	        	}
 	        	
 	        }        
+			inputReader.close();
     	}
     	catch (IOException e) {
     	  e.printStackTrace();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -66,14 +67,19 @@ public class PackageDownloadTest {
 		return pa;
 	}
 
+	static void awaitDownloads() throws InterruptedException {
+		Dialog progress = ShadowProgressDialog.getLatestDialog();
+		for (int i = 0; i < 200 && progress.isShowing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void tapDownloadsTheMissingCrosswordsThenOpensThePuzzleList() throws Exception {
 		PackageActivity pa = tapDownloadPackage();
 		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
-		for (int i = 0; i < 200 && shadowOf(pa).peekNextStartedActivity() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitDownloads();
 		Intent started = shadowOf(pa).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("4", started.getStringExtra(PackageActivity.XORD_PAKKENR));
@@ -89,6 +95,17 @@ public class PackageDownloadTest {
 		XordActivityTest.tapField(xord, SOLUTION, 1, 1);
 		XordActivityTest.type(xord, "Ø");
 		assertEquals(9, RuntimeEnvironment.getApplication().getSharedPreferences("KRYDSORDAPP", 0).getInt("xord_sv_gr_006:%", -1));
+	}
+
+	@Test
+	public void aFailedDownloadIsReportedInsteadOfOpeningThePuzzleList() throws Exception {
+		new File(arkiv.getRoot(), "xord_sv_gr_006_small.png").delete();
+		PackageActivity pa = tapDownloadPackage();
+		awaitDownloads();
+		assertTrue(XordActivityTest.dialogMessage().startsWith("Der opstod en fejl under download af krydsordene."));
+		assertTrue(XordActivityTest.dialogMessage().endsWith("xord_sv_gr_006_small.png"));
+		assertNull(shadowOf(pa).getNextStartedActivity());
+		assertFalse(new File(media, "xord_sv_gr_006_small.png").exists());
 	}
 
 	@Test

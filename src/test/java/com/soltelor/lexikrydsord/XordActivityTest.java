@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class XordActivityTest {
@@ -41,12 +42,15 @@ public class XordActivityTest {
 	SharedPreferences sp = app.getSharedPreferences("KRYDSORDAPP", 0);
 
 	/** Opens a crossword with the intent that MainActivity gives. */
-	static XordActivity open(String name) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), XordActivity.class)
+	static Intent intent(String name) {
+		return new Intent(RuntimeEnvironment.getApplication(), XordActivity.class)
 				.putExtra(XordActivity.EXTRA_MESSAGE_XORD_ID, name)
 				.putExtra("com.soltelor.lexikrydsord.TRYK_X", "-1")
 				.putExtra("com.soltelor.lexikrydsord.TRYK_Y", "-1");
-		XordActivity xord = Robolectric.buildActivity(XordActivity.class, intent).setup().get();
+	}
+
+	static XordActivity open(String name) {
+		XordActivity xord = Robolectric.buildActivity(XordActivity.class, intent(name)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return xord;
 	}
@@ -209,6 +213,14 @@ public class XordActivityTest {
 		solve(xord, BX_008);
 		tjek.performClick();
 		assertEquals("\nTillykke! Krydsorden er løst korrekt!\n", dialogMessage());
+	}
+
+	@Test
+	public void aCrosswordWithoutItsImageClosesWithAMessage() {
+		// xord_sv_gr_005 is neither bundled nor downloaded
+		XordActivity xord = Robolectric.buildActivity(XordActivity.class, intent("xord_sv_gr_005")).create().get();
+		assertTrue(xord.isFinishing());
+		assertEquals("Opgaven kunne ikke åbnes. Hent pakken igen.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

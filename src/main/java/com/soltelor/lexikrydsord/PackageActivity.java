@@ -180,6 +180,7 @@ public class PackageActivity extends Activity {
  		} else {
  			Downloader=0;
  			DownloadFejl = null;
+ 			DownloadOutputFilename = ""; // Efter en fejl bliver skærmen åben; et nyt forsøg starter forfra
  			System.gc();
  			if (downloadfil==true) {
  				ProgressBar = ProgressDialog.show(this,

@@ -99,13 +99,22 @@ public class PackageDownloadTest {
 
 	@Test
 	public void aFailedDownloadIsReportedInsteadOfOpeningThePuzzleList() throws Exception {
-		new File(arkiv.getRoot(), "xord_sv_gr_006_small.png").delete();
+		File image = new File(arkiv.getRoot(), "xord_sv_gr_005_small.png");
+		byte[] png = Files.readAllBytes(image.toPath());
+		image.delete();
 		PackageActivity pa = tapDownloadPackage();
 		awaitDownloads();
 		assertTrue(XordActivityTest.dialogMessage().startsWith("Der opstod en fejl under download af krydsordene."));
-		assertTrue(XordActivityTest.dialogMessage().endsWith("xord_sv_gr_006_small.png"));
+		assertTrue(XordActivityTest.dialogMessage().endsWith("xord_sv_gr_005_small.png"));
 		assertNull(shadowOf(pa).getNextStartedActivity());
-		assertFalse(new File(media, "xord_sv_gr_006_small.png").exists());
+		assertFalse(new File(media, "xord_sv_gr_005_small.png").exists());
+
+		// Once the archive has the file again, another tap downloads it and opens the puzzle list
+		Files.write(image.toPath(), png);
+		pa.findViewById(4).performClick();
+		awaitDownloads();
+		assertEquals(MainActivity.class.getName(), shadowOf(pa).getNextStartedActivity().getComponent().getClassName());
+		assertArrayEquals(png, Files.readAllBytes(new File(media, "xord_sv_gr_005_small.png").toPath()));
 	}
 
 	@Test

@@ -81,6 +81,7 @@ public class PackageActivity extends Activity {
 	int Downloader=0;
 	String DownloadFejl = null; // Fejlbesked fra en mislykket download
 	private final int MAX_DOWNLOADS = 100;
+	private static final String DOWNLOAD_FEJL_TEKST = "Der opstod en fejl under download af krydsordene. Luk programmet, check at der er internetforbindelse og prøv igen. Hvis det stadigt ikke virker kontakt da Nordkode på mail@nordkode.example\n\nFejlbesked: ";
 	String DownloadOutputFilename="";
 	DownloadFile[] DownloadFiles = new DownloadFile[MAX_DOWNLOADS];
 
@@ -221,7 +222,7 @@ public class PackageActivity extends Activity {
  		 						DownloadFiles[DownloadCount].execute(new String[] {url,DownloadOutputFilename});
  		 						DownloadCount++;
  		 					} catch(Exception E){
- 		 						complain("Der opstod en fejl under download af krydsordene. Luk programmet, check at der er internetforbindelse og prøv igen. Hvis det stadigt ikke virker kontakt da Nordkode på mail@nordkode.example\n\nFejlbesked: "+
+ 		 						complain(DOWNLOAD_FEJL_TEKST+
  		 								E.getMessage() );
  		 					}
  						}
@@ -741,8 +742,7 @@ public class PackageActivity extends Activity {
 				if (Downloader<=0) {
 					ProgressBar.dismiss();	
 					if (DownloadFejl == null) visMainIntent();
-					else complain("Der opstod en fejl under download af krydsordene. Luk programmet, check at der er internetforbindelse og prøv igen. Hvis det stadigt ikke virker kontakt da Nordkode på mail@nordkode.example\n\nFejlbesked: "+
-							DownloadFejl);
+					else complain(DOWNLOAD_FEJL_TEKST + DownloadFejl);
 				}
 				break;
 			default: break;

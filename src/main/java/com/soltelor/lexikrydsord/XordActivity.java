@@ -157,13 +157,13 @@ public class XordActivity extends Activity {
             		while (x >= 0 && grid[y].substring(x,x+1).compareTo(".")!=0) x--; 
             		x++;
             		while (x < gridcols && grid[y].substring(x,x+1).compareTo(".")!=0)
-            			{ s = s + (String)grid_indtastning[y].substring(x,x+1); x++; }
+            			{ s = s + grid_indtastning[y].substring(x,x+1); x++; }
     	    	}
     	    	else {
      	    		while (y >= 0 && grid[y].substring(x,x+1).compareTo(".")!=0) y--;
     	    		y++;
     	    		while (y < gridrows && grid[y].substring(x,x+1).compareTo(".")!=0)
-    	    			{ s = s + (String)grid_indtastning[y].substring(x,x+1); y++; }
+    	    			{ s = s + grid_indtastning[y].substring(x,x+1); y++; }
     	    	}
 
     		}
@@ -333,7 +333,7 @@ public class XordActivity extends Activity {
 		                mp.release();
 		            }
 		        });
-		        mp.setVolume((float)0.6, (float)0.6);
+		        mp.setVolume(0.6f, 0.6f);
 		        mp.start();
 		 
 		 } catch (Exception e){
@@ -775,7 +775,7 @@ public class XordActivity extends Activity {
    	   System.gc();		
 
 		// Stræk krydsordet i højden så det passer til visningens forhold
-    	float scalex = (float)bmp.getWidth() / (float)myImage.getLayoutParams().width;
+    	float scalex = (float)bmp.getWidth() / myImage.getLayoutParams().width;
     	// Only the height is stretched, so the bitmap gets the view's aspect ratio. Example: a
     	// 1000×1000 bitmap in a 500×700 view gives scalex 2, internal_y 500 and scaley 1.4, so the
     	// bitmap becomes 1000×1400. Touch mapping later depends on this stretched height.
@@ -842,8 +842,8 @@ public class XordActivity extends Activity {
 	             		// multiplied by the zoom. The offset is then removed; it is never
 	             		// positive. Example: a touch at x=100 with zoom 2.0 and delta -300 gives
 	             		// 500 px into bmpCacheXord, which is column 7 when a field is 66.67 px wide.
-	             		float pic_x = (event.getX(0)*xord_zoom_size - xord_delta_x) / (float)feltbredde_x;
-	             		float pic_y = (event.getY(0)*xord_zoom_size - xord_delta_y) / (float)feltbredde_y;
+	             		float pic_x = (event.getX(0)*xord_zoom_size - xord_delta_x) / feltbredde_x;
+	             		float pic_y = (event.getY(0)*xord_zoom_size - xord_delta_y) / feltbredde_y;
 	             		
 	              	    int x = (int)(pic_x);
 	              	    int y = (int)(pic_y); 
@@ -906,7 +906,7 @@ public class XordActivity extends Activity {
 	        	 // The zoom range runs from 0.33 up to the value where the whole bitmap width fits
 	        	 // the screen width.
 	        	 float maxzoomsize = (float)bmpCacheXord.getWidth() / metrics.widthPixels;
-	        	 float minzoomsize = (float)0.33f;
+	        	 float minzoomsize = 0.33f;
 	        	 
 	        	 if (xord_zoom_size > maxzoomsize) xord_zoom_size = maxzoomsize; // Maks zoom
 	        	 if (xord_zoom_size < minzoomsize) xord_zoom_size = minzoomsize; // Mindste zoom
@@ -988,10 +988,10 @@ public class XordActivity extends Activity {
 		
 	    // The gap is 8% of one eleventh of the screen width.
 	    space_between_keys = (float) ((screen_size_x / 11) * 0.08);
-	    key_rounded_corners = (float)dp2px(6);
+	    key_rounded_corners = dp2px(6);
 	    
 	    // Start position + mellemrum mellem tasterne
-	    float keysize_x = (float) ((screen_size_x-2.0f*space_between_keys) / 11.0f - space_between_keys);
+	    float keysize_x = (screen_size_x-2.0f*space_between_keys) / 11.0f - space_between_keys;
 	    // Example for a 720 px screen: the gap is about 5.24 px and keys are about 59.27 px wide.
 	    // With KEYBOARDSIZE 1 (the default) keys are 88.9 px high, otherwise square.
 	    float keysize_y;
@@ -999,7 +999,7 @@ public class XordActivity extends Activity {
 	    else { keysize_y = (float) (keysize_x*1.0); } // Kvadratiske taster
 	    
 	    float keyboard_size_x = screen_size_x; 
-	    float keyboard_size_y = 3.0f * (float)(keysize_y) + 2.0f * space_between_keys;
+	    float keyboard_size_y = 3.0f * keysize_y + 2.0f * space_between_keys;
 	    
 	    float space_between_xord = (float)(keysize_x * 0.07);
 	    																		
@@ -1024,7 +1024,7 @@ public class XordActivity extends Activity {
 		paint = new Paint();
         paint.setAntiAlias(true);
 		paint.setColor(Color.rgb(50,50,50));
-		paint.setTextSize( (float)(3.0f*keysize_x/5.0f)); //fontSize
+		paint.setTextSize(3.0f*keysize_x/5.0f); //fontSize
 		
 		paint.setTextAlign(Paint.Align.CENTER);
         
@@ -1152,7 +1152,7 @@ public class XordActivity extends Activity {
     	// Indtast et bogstav
     	private void SetBogstav(String bogstav) {
     		// Sæt kode (overskriv bogstavet)
-    		grid_indtastning[xord_posy] = (String) grid_indtastning[xord_posy].substring(0,xord_posx) +
+    		grid_indtastning[xord_posy] = grid_indtastning[xord_posy].substring(0,xord_posx) +
     											bogstav + 
     											grid_indtastning[xord_posy].substring(xord_posx+1);
     		// Flyt videre i rigtig retning frem
@@ -1230,11 +1230,11 @@ public class XordActivity extends Activity {
     			// On an empty field, deletion goes back one field first. At the start of a word
     			// FlytTilbage stays put, so the current field is cleared.
     			FlytTilbage();
-        		grid_indtastning[xord_posy] = (String) grid_indtastning[xord_posy].substring(0,xord_posx) + " " + grid_indtastning[xord_posy].substring(xord_posx+1);
+        		grid_indtastning[xord_posy] = grid_indtastning[xord_posy].substring(0,xord_posx) + " " + grid_indtastning[xord_posy].substring(xord_posx+1);
     			
     		} else {
     			
-				grid_indtastning[xord_posy] = (String) grid_indtastning[xord_posy].substring(0,xord_posx) + " " + grid_indtastning[xord_posy].substring(xord_posx+1);
+				grid_indtastning[xord_posy] = grid_indtastning[xord_posy].substring(0,xord_posx) + " " + grid_indtastning[xord_posy].substring(xord_posx+1);
     			
     		}
     		// Ekstrahjælp, bogstavcount
@@ -1456,7 +1456,7 @@ public class XordActivity extends Activity {
 		// The percentage is truncated, so 100 is reached only when every letter is right. Example:
 		// 199 of 200 gives 99. With no letter fields the result is 0/0, which the cast turns into
 		// 0.
-		return (int)((((float)LettersCorrect/(float)TotalLetters)*100f));
+		return (int)((float)LettersCorrect/TotalLetters*100f);
 				
 	}
 	

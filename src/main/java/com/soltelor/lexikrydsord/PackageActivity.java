@@ -258,7 +258,6 @@ public class PackageActivity extends Activity {
 	            	SharedPreferences sp = getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
 	        		ScrollView scrollH = (ScrollView)findViewById(R.id.scrollPakker);
 	        		scrollH.scrollTo(0, sp.getInt("Scrollpakker", 0));
-	        		int test = sp.getInt("Scrollpakker", -1);
 	            }
 	        });
 
@@ -460,15 +459,13 @@ public class PackageActivity extends Activity {
     private String GetXordImageFileAbsolute(String XordName) {
     	ContextWrapper cw = new ContextWrapper(this);
 		File directory = cw.getDir("media", Context.MODE_PRIVATE);
-		String DownloadOutputFilename = directory.getAbsolutePath() + "/"+XordName + "_small.png" ;
-		return DownloadOutputFilename;
+		return directory.getAbsolutePath() + "/"+XordName + "_small.png";
     }
 
     private String GetXordSpecFileAbsolute(String XordName) {
     	ContextWrapper cw = new ContextWrapper(this);
 		File directory = cw.getDir("media", Context.MODE_PRIVATE);
-		String DownloadOutputFilename = directory.getAbsolutePath() + "/"+XordName;
-		return DownloadOutputFilename;
+		return directory.getAbsolutePath() + "/"+XordName;
     }
     
     

@@ -55,8 +55,6 @@ public static final int APP_TYPE_LEXIKRYDSORD_BORNEQUIZKRYDS = 3;
 	public int getHeapSize()
 	{
           final ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-          activityManager.getMemoryClass();
-
           return activityManager.getMemoryClass();
 	}
 

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -36,7 +35,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -362,8 +360,6 @@ public class XordActivity extends Activity {
 		
 		if (screen_prepared==false) {
 			
-			getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
-
 			// Hide chat button
 			Button btn = (Button) findViewById(R.id.ButtonChat); 
 			btn.setVisibility(View.GONE);
@@ -549,7 +545,6 @@ public class XordActivity extends Activity {
 				InputStreamReader inputreader = new InputStreamReader(is, "ISO-8859-1");
 				BufferedReader buffreader = new BufferedReader(inputreader);
 				String line;
-				StringBuilder text = new StringBuilder();
 				String variabel = "";
 				String value = "";
 				xord_ID = ""; // ID til chatten
@@ -622,8 +617,7 @@ public class XordActivity extends Activity {
 							copyrighttekst += "\n" + value;
 					}	
 
-				text.append(line);
-		            text.append( '\n' ); }
+		            }
 		        
 		        } catch (IOException e) {
 			    } finally {
@@ -742,26 +736,20 @@ public class XordActivity extends Activity {
 		float screen_size_y = metrics.heightPixels;
     	
 		// Get height
-     	ImageView view;
    	   	// The crossword gets the height left after the header (50dp), two borders (5dp each), the
    	   	// keyboard bitmap, the footer (10dp) and the status bar.
    	   	float max_height_xord = screen_size_y;
   	   	// Layout size bestemmelse
    	   	
-     	view = (ImageView) findViewById(R.id.imageViewHeader);
    	   	max_height_xord = max_height_xord - dp2px(50); // Header er 50dp
    	   	
-      	view = (ImageView) findViewById(R.id.imageViewTopBorder);
    	   	max_height_xord = max_height_xord - dp2px(5);
    	   	
-      	view = (ImageView) findViewById(R.id.imageViewBottomBorder);
    	   	max_height_xord = max_height_xord - dp2px(5);
    	   	
-      	view = (ImageView) findViewById(R.id.imageViewKeyboard);
       	float keyboard_height = xord_keyboard.getHeight();
    	   	max_height_xord = max_height_xord - keyboard_height;
 
-     	view = (ImageView) findViewById(R.id.imageViewFooter);
    	   	max_height_xord = max_height_xord - dp2px(10); // Footer er 10dp
    	   	
    	   	max_height_xord = max_height_xord - getStatusBarHeight();
@@ -798,10 +786,9 @@ public class XordActivity extends Activity {
         Bitmap ZoomedBmp = Bitmap.createBitmap(zoom_w, zoom_h, tconf);
 
         Canvas tcanvas  = new Canvas(ZoomedBmp);
-        Bitmap tempBmp = bmpCacheXord;
         // xord_delta_x and xord_delta_y are never positive, so drawing at the offset shifts the
         // bitmap left and up to show the panned part.
-        tcanvas.drawBitmap(tempBmp, xord_delta_x, xord_delta_y, tpaint);
+        tcanvas.drawBitmap(bmpCacheXord, xord_delta_x, xord_delta_y, tpaint);
         
   		// Show on display
   		myImage.setImageBitmap(ZoomedBmp);
@@ -819,8 +806,6 @@ public class XordActivity extends Activity {
 
 	        final int action = event.getAction();
 	        
-	        TextView view = (TextView) findViewById(R.id.textViewStatus);
-
 	        ImageView iv = (ImageView) v;
 
 	    switch (action & MotionEvent.ACTION_MASK) {
@@ -980,7 +965,6 @@ public class XordActivity extends Activity {
 
 		SharedPreferences globalPrefs;
 		globalPrefs = getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
-		globalPrefs.getInt("KEYBOARDSIZE", 1);
 	   	
     	// Hent skærmstørrelser og beregn opløsning
     	DisplayMetrics metrics = this.getResources().getDisplayMetrics();
@@ -1252,12 +1236,6 @@ public class XordActivity extends Activity {
 		String bogstav;
 		try {
 			
-        boolean update_xord = true;
-
-		ImageView iv = (ImageView) v;
-		Matrix inverse = new Matrix();
-		iv.getImageMatrix().invert(inverse);
-		
 		// Check om vi har ramt et bogstav på tastaturet
 		float[] touchPoint = new float[] {event.getX(), event.getY()};
 
@@ -1285,8 +1263,7 @@ public class XordActivity extends Activity {
         		  }          
 
           // Opdater skærmen
-          if (update_xord) 
-        	  updateScreen();
+          updateScreen();
 
         }
 		
@@ -1349,14 +1326,12 @@ public class XordActivity extends Activity {
     		// Only IOException is caught below, so a first start with no saved file keeps the
     		// blank grid and the cursor at -1.
     		BufferedReader inputReader = new BufferedReader(new InputStreamReader(openFileInput(HentOpgavenavn)));
-    		StringBuffer stringBuffer = new StringBuffer();
     	    String inputString;
 			String variabel = "";
     	    String value = "";
     	    int grid_line=0;
 			// As in the specification file, a line without ":" repeats the previous key.
 			while ((inputString = inputReader.readLine()) != null) {
-    	        stringBuffer.append(inputString + "\n");
 	        	int seperator = inputString.indexOf(":");
 	        	if (seperator >=0) {
 	        		variabel = inputString.substring(0,seperator);

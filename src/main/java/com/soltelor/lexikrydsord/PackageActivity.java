@@ -78,7 +78,7 @@ public class PackageActivity extends Activity {
 	private int SidstePakkeSGrad = -1;
 	private int StartPakkeNr = -1;
 	ProgressDialog ProgressBar;
-	int Downloader=0;
+	int DownloadsIgang=0;
 	String DownloadFejl = null; // Fejlbesked fra en mislykket download
 	private final int MAX_DOWNLOADS = 100;
 	private static final String DOWNLOAD_FEJL_TEKST = "Der opstod en fejl under download af krydsordene. Luk programmet, check at der er internetforbindelse og prøv igen. Hvis det stadigt ikke virker kontakt da Nordkode på mail@nordkode.example\n\nFejlbesked: ";
@@ -94,8 +94,8 @@ public class PackageActivity extends Activity {
 		} catch(Exception E){
 			ContextWrapper cw = new ContextWrapper(this);
 			File directory = cw.getDir("media", Context.MODE_PRIVATE);
-			String DownloadOutputFilename = directory.getAbsolutePath() + "/pakke_lexikrydsord";
-			global.IndlaesPakkefil(DownloadOutputFilename);
+			String pakkefil = directory.getAbsolutePath() + "/pakke_lexikrydsord";
+			global.IndlaesPakkefil(pakkefil);
 		}
 		if (SidstePakkeLinie!=-1) {
 			VisPakker(SidstePakkeLinie,SidstePakkeSGrad,false);
@@ -179,7 +179,7 @@ public class PackageActivity extends Activity {
  			// There is not network connection
  			complain("Der er opgaver i pakken som skal hentes, men der er ikke adgang til nettet. Tilslut netforbindelse og prøv igen."); 
  		} else {
- 			Downloader=0;
+ 			DownloadsIgang=0;
  			DownloadFejl = null;
  			DownloadOutputFilename = ""; // Efter en fejl bliver skærmen åben; et nyt forsøg starter forfra
  			System.gc();
@@ -205,7 +205,7 @@ public class PackageActivity extends Activity {
  		 					DownloadOutputFilename = directory.getAbsolutePath() + "/";
  		 					DownloadOutputFilename = DownloadOutputFilename + global.Pakker[PakkeNr].krydsord[i].filename;
  		 					String url = "http://www.opgavearkiv.example/opgaver/" + global.Pakker[PakkeNr].krydsord[i].filename;
- 		 					Downloader++;
+ 		 					DownloadsIgang++;
  		 					DownloadFiles[DownloadCount] = new DownloadFile();
  		 					DownloadFiles[DownloadCount].execute(new String[] {url,DownloadOutputFilename});
  		 					DownloadCount++;
@@ -216,7 +216,7 @@ public class PackageActivity extends Activity {
  		 					DownloadOutputFilename = DownloadOutputFilename + "_small.png";
  		 					url = "http://www.opgavearkiv.example/opgaver/" + global.Pakker[PakkeNr].krydsord[i].filename;
  		 					url = url + "_small.png";
- 		 					Downloader++;
+ 		 					DownloadsIgang++;
  		 					DownloadFiles[DownloadCount] = new DownloadFile();
  		 					try {
  		 						DownloadFiles[DownloadCount].execute(new String[] {url,DownloadOutputFilename});
@@ -244,20 +244,20 @@ public class PackageActivity extends Activity {
 	  		int linie = sp.getInt("Pakkelinie", 0); 
 	   		int sgrad = sp.getInt("Pakkesgrad", 0);
 	   		VisPakker(linie,sgrad,false);
-	   		HorizontalScrollView scrollV = (HorizontalScrollView)findViewById(R.id.ScrollSvaerhedsgrad);
-	   		scrollV.post(new Runnable(){
-	            public void run(){
-	            	SharedPreferences sp = getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
-	        		HorizontalScrollView scrollV = (HorizontalScrollView)findViewById(R.id.ScrollSvaerhedsgrad);
-	        		scrollV.scrollTo(sp.getInt("Scrolllinie", 0), 0);
-	            }
-	        });
-	   		ScrollView scrollH = (ScrollView)findViewById(R.id.scrollPakker);
+	   		HorizontalScrollView scrollH = (HorizontalScrollView)findViewById(R.id.ScrollSvaerhedsgrad);
 	   		scrollH.post(new Runnable(){
 	            public void run(){
 	            	SharedPreferences sp = getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
-	        		ScrollView scrollH = (ScrollView)findViewById(R.id.scrollPakker);
-	        		scrollH.scrollTo(0, sp.getInt("Scrollpakker", 0));
+	        		HorizontalScrollView scrollH = (HorizontalScrollView)findViewById(R.id.ScrollSvaerhedsgrad);
+	        		scrollH.scrollTo(sp.getInt("Scrolllinie", 0), 0);
+	            }
+	        });
+	   		ScrollView scrollV = (ScrollView)findViewById(R.id.scrollPakker);
+	   		scrollV.post(new Runnable(){
+	            public void run(){
+	            	SharedPreferences sp = getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
+	        		ScrollView scrollV = (ScrollView)findViewById(R.id.scrollPakker);
+	        		scrollV.scrollTo(0, sp.getInt("Scrollpakker", 0));
 	            }
 	        });
 
@@ -420,8 +420,8 @@ public class PackageActivity extends Activity {
 
     boolean existsRessource(String XordName)
     {
-        int test = getResources().getIdentifier(XordName, "drawable", getPackageName());
-	    if (test==0) {
+        int id = getResources().getIdentifier(XordName, "drawable", getPackageName());
+	    if (id==0) {
 	    	return false;
 	    }
 	    return true;
@@ -432,8 +432,8 @@ public class PackageActivity extends Activity {
     	boolean fileExists=false;
 		ContextWrapper cw = new ContextWrapper(this);
 		File directory = cw.getDir("media", Context.MODE_PRIVATE);
-		String DownloadOutputFilename = directory.getAbsolutePath() + "/"+XordName+"_small.png" ;
-		File fil = new File(DownloadOutputFilename);
+		String filnavn = directory.getAbsolutePath() + "/"+XordName+"_small.png" ;
+		File fil = new File(filnavn);
 		if (!isInsideDirectory(directory, fil)) {
 			return false;
 		}
@@ -721,9 +721,9 @@ public class PackageActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-        	Downloader--;
+        	DownloadsIgang--;
         	if (result != null) DownloadFejl = result;
-        	ProgressBar.setMessage("Færdig om: "+Downloader);
+        	ProgressBar.setMessage("Færdig om: "+DownloadsIgang);
 		   	myHandler.sendEmptyMessage(0);
         }
         
@@ -736,7 +736,7 @@ public class PackageActivity extends Activity {
 			
 			switch (msg.what) {
 			case 0 :
-				if (Downloader<=0) {
+				if (DownloadsIgang<=0) {
 					ProgressBar.dismiss();	
 					if (DownloadFejl == null) visMainIntent();
 					else complain(DOWNLOAD_FEJL_TEKST + DownloadFejl);

@@ -196,23 +196,23 @@ public static final int APP_TYPE_LEXIKRYDSORD_BORNEQUIZKRYDS = 3;
 		return cal.getTimeInMillis();
 	}
 
-	int getInt(String dato)
+	int getInt(String tal)
 	{
-		return Integer.parseInt(dato);
+		return Integer.parseInt(tal);
 	}
 
 	/**
 	 * Any unknown value maps to APP_XORD_LINIE_ALM.
 	 */
-	int getLinie(String dato)
+	int getLinie(String navn)
 	{
 		int linie = APP_XORD_LINIE_ALM;
 
-        if (dato.compareTo("normalkryds") == 0) { linie = APP_XORD_LINIE_ALM; }
-		if (dato.compareTo("quizkryds") == 0) { linie = APP_XORD_LINIE_QUIZ; }
-		if (dato.compareTo("xord") == 0) { linie = APP_XORD_LINIE_XORD; }
-		if (dato.compareTo("anagram") == 0) { linie = APP_XORD_LINIE_ANAGRAM; }
-        if (dato.compareTo("mobil") == 0) { linie = APP_XORD_LINIE_MOBIL; }
+        if (navn.compareTo("normalkryds") == 0) { linie = APP_XORD_LINIE_ALM; }
+		if (navn.compareTo("quizkryds") == 0) { linie = APP_XORD_LINIE_QUIZ; }
+		if (navn.compareTo("xord") == 0) { linie = APP_XORD_LINIE_XORD; }
+		if (navn.compareTo("anagram") == 0) { linie = APP_XORD_LINIE_ANAGRAM; }
+        if (navn.compareTo("mobil") == 0) { linie = APP_XORD_LINIE_MOBIL; }
 		return linie;
 	}
 

@@ -395,8 +395,8 @@ public class XordActivity extends Activity {
     boolean existsRessource(String XordName) { 
     	Resources res = getResources();
     	// getIdentifier returns 0 when no resource has that name.
-    	int test = res.getIdentifier(XordName, "drawable", getPackageName());
-    	return test != 0;
+    	int id = res.getIdentifier(XordName, "drawable", getPackageName());
+    	return id != 0;
     }
 
 
@@ -404,8 +404,8 @@ public class XordActivity extends Activity {
     // Eksisterer resurse fra raw?
     boolean existsRessourceRaw(String XordName) { 
     	Resources res = getResources();
-    	int test = res.getIdentifier(XordName, "raw", getPackageName());
-    	return test != 0;
+    	int id = res.getIdentifier(XordName, "raw", getPackageName());
+    	return id != 0;
     }
 
     
@@ -415,9 +415,9 @@ public class XordActivity extends Activity {
     	boolean eksisterer = false;
         ContextWrapper cw = new ContextWrapper(XordActivity.this);
     	File directory = cw.getDir("media", Context.MODE_PRIVATE);
-		String DownloadOutputFilename = directory.getAbsolutePath() + "/" + XordName + "_small.png";
+		String filnavn = directory.getAbsolutePath() + "/" + XordName + "_small.png";
 		
-		File file = new File(DownloadOutputFilename);
+		File file = new File(filnavn);
     	FileInputStream stream;
 		try {
 			stream = new FileInputStream(file);
@@ -439,9 +439,9 @@ public class XordActivity extends Activity {
     	boolean eksisterer = false;
         ContextWrapper cw = new ContextWrapper(XordActivity.this);
     	File directory = cw.getDir("media", Context.MODE_PRIVATE);
-		String DownloadOutputFilename = directory.getAbsolutePath() + "/" + XordName;
+		String filnavn = directory.getAbsolutePath() + "/" + XordName;
 		
-		File file = new File(DownloadOutputFilename);
+		File file = new File(filnavn);
     	FileInputStream stream;
 		try {
 			stream = new FileInputStream(file);
@@ -1386,8 +1386,8 @@ public class XordActivity extends Activity {
 	public void ShowChat(View view) {
         Intent intent = new Intent(this, ChatActivity.class);
     	// Check om vi har netvaerksforbindelse
-    	boolean wifiAvailable = isNetworkAvailable();
-    	if (wifiAvailable==false)
+    	boolean networkAvailable = isNetworkAvailable();
+    	if (networkAvailable==false)
     		complain("Der er ingen forbindelse til internettet. " +
     					"Chatten fungerer via Facebook og kræver netværksforbindelse. " +
     					"Tilslut til internettet og prøv igen.");

@@ -21,9 +21,8 @@ public class SettingsActivity extends Activity {
 		setContentView(R.layout.activity_settings);
 		
 		RadioButton rb;
-	       	// Mode 0 is private. The same "KRYDSORDAPP" file is read here and written by every
-	       	// listener below.
-	       	SharedPreferences settings = getSharedPreferences("KRYDSORDAPP", 0);
+	       	// The same "KRYDSORDAPP" file is read here and written by every listener below.
+	       	SharedPreferences settings = getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
 	       	// A missing key reads as 0, so Normal is the default. Any nonzero value shows Stor.
 	       	if (settings.getInt("KEYBOARDSIZE", 0) == 0)
 	       	{	
@@ -58,7 +57,7 @@ public class SettingsActivity extends Activity {
 	    	       if (checkedId == R.id.radioNormal)
 	    	       {	   
  	    	            // Normal is stored as 0 and Stor as 1, matching the read above.
- 	    	            SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", 0).edit();
+ 	    	            SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE).edit();
  	    	            spe.putInt("KEYBOARDSIZE", 0);
  	    	            // commit writes synchronously, on the UI thread, before returning.
  	    	            spe.commit();
@@ -66,7 +65,7 @@ public class SettingsActivity extends Activity {
 
 	    	       else if (checkedId == R.id.radioStor)
 	    	       {	   
- 	    	            SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", 0).edit();
+ 	    	            SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE).edit();
  	    	            spe.putInt("KEYBOARDSIZE", 1);
  	    	            spe.commit();
  	    	       }	
@@ -88,7 +87,7 @@ public class SettingsActivity extends Activity {
 	      	c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    	    @Override
 	    	    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", 0).edit();
+					SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE).edit();
 	        	   if (isChecked)
 	        	   {
 					    spe.putBoolean("CHATVISIBLE", true);
@@ -113,7 +112,7 @@ public class SettingsActivity extends Activity {
 	      	c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    	    @Override
 	    	    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", 0).edit();
+					SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE).edit();
 	        	   if (isChecked)
 	        	   {
 					    spe.putBoolean("EXTENDEDHELP", true);
@@ -138,7 +137,7 @@ public class SettingsActivity extends Activity {
 	      	c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    	    @Override
 	    	    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", 0).edit();
+					SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE).edit();
 	        	   if (isChecked)
 	        	   {
 					    spe.putBoolean("SOUND_CLICK", true);
@@ -163,7 +162,7 @@ public class SettingsActivity extends Activity {
 	      	c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    	    @Override
 	    	    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", 0).edit();
+					SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE).edit();
 	        	   if (isChecked)
 	        	   {
 					    spe.putBoolean("SOUND_FANFARE", true);
@@ -186,14 +185,14 @@ public class SettingsActivity extends Activity {
 	    	        // checkedId is the RadioButton that is set
 	    	       if (checkedId == R.id.radioQWERTY)
 	    	       {	   
- 	    	            SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", 0).edit();
+ 	    	            SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE).edit();
  	    	            spe.putInt("KEYBOARDTYPE", 0);
  	    	            spe.commit();
 	     	        }	
 
 	    	       else if (checkedId == R.id.radioABC)
 	    	       {	   
- 	    	            SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", 0).edit();
+ 	    	            SharedPreferences.Editor spe= getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE).edit();
  	    	            spe.putInt("KEYBOARDTYPE", 1);
  	    	            spe.commit();
  	    	       }	

@@ -94,7 +94,7 @@ public class PackageActivity extends Activity {
 		} catch(Exception E){
 			ContextWrapper cw = new ContextWrapper(this);
 			File directory = cw.getDir("media", Context.MODE_PRIVATE);
-			String pakkefil = directory.getAbsolutePath() + "/pakke_lexikrydsord";
+			String pakkefil = directory.getAbsolutePath() + "/" + SolteLorKrydsord.APP_PAKKEFILNAVN;
 			global.IndlaesPakkefil(pakkefil);
 		}
 		if (SidstePakkeLinie!=-1) {
@@ -329,83 +329,83 @@ public class PackageActivity extends Activity {
 			switch (v.getId()) {
 				case LINIE_ALM_BORNE:
 					PlayKeyBoardClick();
-					VisPakker(0,0,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_ALM,SolteLorKrydsord.APP_SGRAD_BORNE,true);
 					break;
 				case LINIE_ALM_LET:
 					PlayKeyBoardClick();
-					VisPakker(0,1,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_ALM,SolteLorKrydsord.APP_SGRAD_LET,true);
 					break;
 				case LINIE_ALM_MELLEM:
 					PlayKeyBoardClick();
-					VisPakker(0,2,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_ALM,SolteLorKrydsord.APP_SGRAD_MELLEM,true);
 					break;
 				case LINIE_ALM_SVAER:
 					PlayKeyBoardClick();
-					VisPakker(0,3,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_ALM,SolteLorKrydsord.APP_SGRAD_SVAER,true);
 					break;
 				case LINIE_QUIZ_BORNE:
 					PlayKeyBoardClick();
-					VisPakker(1,0,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_QUIZ,SolteLorKrydsord.APP_SGRAD_BORNE,true);
 					break;
 				case LINIE_QUIZ_LET:
 					PlayKeyBoardClick();
-					VisPakker(1,1,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_QUIZ,SolteLorKrydsord.APP_SGRAD_LET,true);
 					break;
 				case LINIE_QUIZ_MELLEM:
 					PlayKeyBoardClick();
-					VisPakker(1,2,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_QUIZ,SolteLorKrydsord.APP_SGRAD_MELLEM,true);
 					break;
 				case LINIE_QUIZ_SVAER:
 					PlayKeyBoardClick();
-					VisPakker(1,3,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_QUIZ,SolteLorKrydsord.APP_SGRAD_SVAER,true);
 					break;
 				case LINIE_MOBIL_BORNE:
 					PlayKeyBoardClick();
-					VisPakker(4,0,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_MOBIL,SolteLorKrydsord.APP_SGRAD_BORNE,true);
 					break;
 				case LINIE_MOBIL_LET:
 					PlayKeyBoardClick();
-					VisPakker(4,1,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_MOBIL,SolteLorKrydsord.APP_SGRAD_LET,true);
 					break;
 				case LINIE_MOBIL_MELLEM:
 					PlayKeyBoardClick();
-					VisPakker(4,2,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_MOBIL,SolteLorKrydsord.APP_SGRAD_MELLEM,true);
 					break;
 				case LINIE_MOBIL_HALVSVAER:
 					PlayKeyBoardClick();
-					VisPakker(4,3,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_MOBIL,SolteLorKrydsord.APP_SGRAD_SVAER,true);
 					break;
 				case LINIE_XORD_BORNE:
 					PlayKeyBoardClick();
-					VisPakker(2,0,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_XORD,SolteLorKrydsord.APP_SGRAD_BORNE,true);
 					break;
 				case LINIE_XORD_LET:
 					PlayKeyBoardClick();
-					VisPakker(2,1,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_XORD,SolteLorKrydsord.APP_SGRAD_LET,true);
 					break;
 				case LINIE_XORD_MELLEM:
 					PlayKeyBoardClick();
-					VisPakker(2,2,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_XORD,SolteLorKrydsord.APP_SGRAD_MELLEM,true);
 					break;
 				case LINIE_XORD_SVAER:
 					PlayKeyBoardClick();
-					VisPakker(2,3,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_XORD,SolteLorKrydsord.APP_SGRAD_SVAER,true);
 					break;
 				case LINIE_ANAGRAM_BORNE:
 					PlayKeyBoardClick();
-					VisPakker(3,0,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_ANAGRAM,SolteLorKrydsord.APP_SGRAD_BORNE,true);
 					break;
 				case LINIE_ANAGRAM_LET:
 					PlayKeyBoardClick();
-					VisPakker(3,1,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_ANAGRAM,SolteLorKrydsord.APP_SGRAD_LET,true);
 					break;
 				case LINIE_ANAGRAM_MELLEM:
 					PlayKeyBoardClick();
-					VisPakker(3,2,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_ANAGRAM,SolteLorKrydsord.APP_SGRAD_MELLEM,true);
 					break;
 				case LINIE_ANAGRAM_SVAER:
 					PlayKeyBoardClick();
-					VisPakker(3,3,true);
+					VisPakker(SolteLorKrydsord.APP_XORD_LINIE_ANAGRAM,SolteLorKrydsord.APP_SGRAD_SVAER,true);
 					break;
 				default: 
 					break;
@@ -581,10 +581,10 @@ public class PackageActivity extends Activity {
 
 	        	    // ThumbBackground
 	        	    switch (svaerhedsgrad){
-	        	    case 0: insertImageFile(0, 0, 973, 444, "thumb_skabelon_borne",100); break;
-	        	    case 1: insertImageFile(0, 0, 973, 444, "thumb_skabelon_let",100); break;
-	        	    case 2: insertImageFile(0, 0, 973, 444, "thumb_skabelon_mellem",100); break;
-	        	    case 3: insertImageFile(0, 0, 973, 444, "thumb_skabelon_svaer",100); break;
+	        	    case SolteLorKrydsord.APP_SGRAD_BORNE: insertImageFile(0, 0, 973, 444, "thumb_skabelon_borne",100); break;
+	        	    case SolteLorKrydsord.APP_SGRAD_LET: insertImageFile(0, 0, 973, 444, "thumb_skabelon_let",100); break;
+	        	    case SolteLorKrydsord.APP_SGRAD_MELLEM: insertImageFile(0, 0, 973, 444, "thumb_skabelon_mellem",100); break;
+	        	    case SolteLorKrydsord.APP_SGRAD_SVAER: insertImageFile(0, 0, 973, 444, "thumb_skabelon_svaer",100); break;
 	        	    default: insertImageFile(0, 0, 973, 444, "thumb_skabelon_borne",100); break;
 	        	    }
 	        	    
@@ -620,10 +620,10 @@ public class PackageActivity extends Activity {
 		    		int sluty = 357;
 		    	
 		    		switch (global.Pakker[pakke].linie) {
-		    		case 0: 
+		    		case SolteLorKrydsord.APP_XORD_LINIE_ALM: 
 		    			// Almindelige krydsord
 						switch (global.Pakker[pakke].svaerhedsgrad) {
-						case 0:
+						case SolteLorKrydsord.APP_SGRAD_BORNE:
 							insertImageThumbFiles(startx,starty,slutx,sluty, global.Pakker[pakke].krydsord[0].filename, "thumb_xord_bx");
 							break;
 						default: 
@@ -643,19 +643,19 @@ public class PackageActivity extends Activity {
 		    		slutx = 200;
 		    		sluty = 385;
 		    		switch (global.Pakker[pakke].linie) {
-		    		case 0: 
+		    		case SolteLorKrydsord.APP_XORD_LINIE_ALM: 
 		    			// Almindelige krydsord
 						switch (global.Pakker[pakke].svaerhedsgrad) {
-							case 0: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_borne",100); break;
-							case 1: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_let",100); break;
-							case 2: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_normal",100); break;
-							case 3: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_svaer",100); break;
+							case SolteLorKrydsord.APP_SGRAD_BORNE: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_borne",100); break;
+							case SolteLorKrydsord.APP_SGRAD_LET: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_let",100); break;
+							case SolteLorKrydsord.APP_SGRAD_MELLEM: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_normal",100); break;
+							case SolteLorKrydsord.APP_SGRAD_SVAER: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_svaer",100); break;
 						}
 		    			break;
-					case 1: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_quiz",100); break;
-					case 2: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord",100); break;
-					case 3: insertImageFile(20, 219, 210, 420, "lexi_krydsord_anagram",100); break;
-					case 4: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_mobil",100); break;
+					case SolteLorKrydsord.APP_XORD_LINIE_QUIZ: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_quiz",100); break;
+					case SolteLorKrydsord.APP_XORD_LINIE_XORD: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord",100); break;
+					case SolteLorKrydsord.APP_XORD_LINIE_ANAGRAM: insertImageFile(20, 219, 210, 420, "lexi_krydsord_anagram",100); break;
+					case SolteLorKrydsord.APP_XORD_LINIE_MOBIL: insertImageFile(startx, starty, slutx, sluty, "lexi_krydsord_mobil",100); break;
 		    		}
 		    		ImageView myImage = new ImageView(this);
 		    		myImage.setImageBitmap(imageBuffer);

@@ -971,11 +971,11 @@ public class XordActivity extends Activity {
 		float screen_size_x = metrics.widthPixels;
 		
 	    // The gap is 8% of one eleventh of the screen width.
-	    space_between_keys = (float) ((screen_size_x / 11) * 0.08);
+	    space_between_keys = (float) ((screen_size_x / key_col_count) * 0.08);
 	    key_rounded_corners = dp2px(6);
 	    
 	    // Start position + mellemrum mellem tasterne
-	    float keysize_x = (screen_size_x-2.0f*space_between_keys) / 11.0f - space_between_keys;
+	    float keysize_x = (screen_size_x-2.0f*space_between_keys) / key_col_count - space_between_keys;
 	    // Example for a 720 px screen: the gap is about 5.24 px and keys are about 59.27 px wide.
 	    // With KEYBOARDSIZE 1 (the default) keys are 88.9 px high, otherwise square.
 	    float keysize_y;
@@ -983,7 +983,7 @@ public class XordActivity extends Activity {
 	    else { keysize_y = (float) (keysize_x*1.0); } // Kvadratiske taster
 	    
 	    float keyboard_size_x = screen_size_x; 
-	    float keyboard_size_y = 3.0f * keysize_y + 2.0f * space_between_keys;
+	    float keyboard_size_y = key_row_count * keysize_y + 2.0f * space_between_keys;
 	    
 	    float space_between_xord = (float)(keysize_x * 0.07);
 	    																		
@@ -998,7 +998,7 @@ public class XordActivity extends Activity {
        	
 	    // Centres the 11 keys and 10 gaps. Example for 720 px: 720 - 704.3 leaves about 7 px on
 	    // the left.
-	    int keyboard_start = (int)((keyboard_size_x-(keysize_x*11.0f+space_between_keys*10.0f))/2.0f);
+	    int keyboard_start = (int)((keyboard_size_x-(keysize_x*key_col_count+space_between_keys*(key_col_count-1)))/2.0f);
 	    
         Canvas canvas;
         

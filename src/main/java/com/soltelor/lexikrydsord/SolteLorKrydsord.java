@@ -143,9 +143,9 @@ public static final int APP_TYPE_LEXIKRYDSORD_BORNEQUIZKRYDS = 3;
 	
 	 public void CheckPreferences()
 	    {
-         SharedPreferences sp1 = this.getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
+         SharedPreferences sp1 = this.getSharedPreferences("KRYDSORDAPP", 0);
 	        SharedPreferences.Editor editor = this.getSharedPreferences(
-	                "KRYDSORDAPP", MODE_PRIVATE).edit();
+	                "KRYDSORDAPP", 0).edit();
 
             Calendar cal = Calendar.getInstance();
             // A stored 0 means no install date yet, so only the first run records one.
@@ -169,7 +169,7 @@ public static final int APP_TYPE_LEXIKRYDSORD_BORNEQUIZKRYDS = 3;
 
     long getInstallDate()
 	{
-		SharedPreferences sp = this.getSharedPreferences("KRYDSORDAPP", MODE_PRIVATE);
+		SharedPreferences sp = this.getSharedPreferences("KRYDSORDAPP", 0);
         
         // With no install date stored, the current time stands in.
         return sp.getLong("INSTALLDATE", Calendar.getInstance().getTimeInMillis());
